@@ -1,0 +1,10 @@
+/*
+ * Stand-in for SmartLocation's OnLocationUpdatedListener (io.nlopez.smartlocation is not served).
+ */
+package io.nlopez.smartlocation;
+
+import android.location.Location;
+
+public interface OnLocationUpdatedListener {
+    void onLocationUpdated(Location location);
+}
