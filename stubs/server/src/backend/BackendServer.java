@@ -201,9 +201,10 @@ public class BackendServer {
 
     // ---- sign-up ----------------------------------------------------------------------------
 
+    /** Only a 10-digit Indian mobile number (starting 6 to 9) can be sent an SMS. */
     private Map<String, Object> sendOtp(String phone) {
         Map<String, Object> answer = new LinkedHashMap<>();
-        boolean valid = phone.matches("\\d{10}");
+        boolean valid = phone.matches("[6-9]\\d{9}");
         if (valid) {
             String otp = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
             otps.put(phone, otp);

@@ -13,7 +13,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 import in.solutions.oto.otohere.ResourceConfigurations.Configuration.State;
@@ -32,10 +37,19 @@ public abstract class AppTestBase {
     protected static final String PHONE = "9876543210";
     protected BackendServer server;
     protected Application app;
+    private final PrintStream console = System.out;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                printed.write(b);
+            }
+        }, true));
         server = BackendServer.start(0, app.getString(R.string.app_version), "stubs/server/seed.json");
         NetworkTools.API_URL = "http://localhost:" + server.port() + "/";
         State.userStatus = new UserStatus();
@@ -46,6 +60,15 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        System.setOut(console);
+    }
+
+    /** The last OTP the server's SMS gateway printed for the phone, or null. */
+    protected String otpSentTo(String phone) {
+        Matcher m = Pattern.compile("OTP for " + phone + ": (\\d{4})").matcher(printed.toString());
+        String otp = null;
+        while (m.find()) otp = m.group(1);
+        return otp;
     }
 
     /** Runs the main looper until the condition holds, while the app's threads do their work. */
