@@ -223,12 +223,12 @@ public class ScheduleRideAdapter extends BaseAdapter {
         }
 
         /**
-         * Hides the row and removes the ride from the list and from storage. The activity finishes
-         * when none remain.
+         * Removes the ride from the list, telling the list view so that its row goes, and from
+         * storage. The activity finishes when none remain.
          */
         private void cancleRide(View v, final ScheduleRide element) {
-            v.setVisibility(View.GONE);
             State.ScheduleRides.remove(element);
+            notifyDataSetChanged();
             element.delete();
             if(State.ScheduleRides.size() == 0)
                 context.finish();
