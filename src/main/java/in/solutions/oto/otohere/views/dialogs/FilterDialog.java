@@ -55,7 +55,7 @@ public class FilterDialog {
         // activity that is finishing or not attached throws a BadTokenException.
         if(activity.getWindow().getDecorView().getRootView().isShown()) {
             dialog.show();
-            Animations.Instance().ShowView(d_card, Animations.SLIDE.BOTTOM, 300L);
+            Animations.Instance(activity).ShowView(d_card, Animations.SLIDE.BOTTOM, 300L);
         }
     }
 }
