@@ -40,6 +40,8 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
     private TextView fromText,toText;
 
     private RideAdapter rideAdapter;
+    /** The drivers last fetched, before any filter. */
+    private ArrayList<Driver> allDrivers = new ArrayList<>();
     private FilterDialog filterDialog;
     private View from_card;
     private TabItem carTab,autoTab;
@@ -317,7 +319,7 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
     public void onFilter(){
         boolean all_is_selected = State.filter.type.indexOf("All") != -1;
 
-        ArrayList<Driver> drivers = rideAdapter.drivers;
+        ArrayList<Driver> drivers = new ArrayList<>(allDrivers);
         ArrayList<Driver> except = new ArrayList<>();
         for(int i=0;i<drivers.size();i++){
             Driver d = drivers.get(i);
@@ -327,6 +329,7 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
         }
 
         drivers.removeAll(except);
+        rideAdapter.drivers = drivers;
 
         runOnUiThread(()->{
             rideAdapter.notifyDataSetChanged();
@@ -353,6 +356,7 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
         //if true select auto
 
         ArrayList<Driver> drivers = new ArrayList<>();
+        allDrivers = drivers;
         DriverList list = null;
         try {
             String rideInfoEncoded = getRideInfo();
