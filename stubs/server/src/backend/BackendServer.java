@@ -255,7 +255,10 @@ public class BackendServer {
         return answer;
     }
 
-    /** The PromocodeStatus numbers: -1 error, 0 expired, 1 used, 2 available, 3 not available. */
+    /**
+     * The PromocodeStatus numbers: -1 error (unreadable, or not a user's phone), 0 expired, 1 used
+     * by this phone, 2 available, 3 not available.
+     */
     private int applyPromocode(String codeB64, String phoneB64) {
         String code, phone;
         try {
@@ -265,6 +268,7 @@ public class BackendServer {
             return -1;
         }
         Promo promo = promo(code);
+        if (!phone.matches("\\d{10}")) return -1;
         if (promo == null) return 3;
         if (promo.expired) return 0;
         return promo.used_by.contains(phone) ? 1 : 2;

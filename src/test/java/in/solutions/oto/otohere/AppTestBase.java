@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import backend.BackendServer;
 import in.solutions.oto.otohere.ResourceConfigurations.Configuration.State;
+import in.solutions.oto.otohere.Services.OngoingRideUpdate;
 import in.solutions.oto.otohere.repository.RideData;
 import in.solutions.oto.otohere.repository.UserStatus;
 import in.solutions.oto.otohere.utils.NetworkTools;
@@ -58,7 +59,17 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // Ends the status service's polling loop now rather than after its 5 s sleep, so that it
+        // can't poll the next test's ride.
+        OngoingRideUpdate.stopRide();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement frame : thread.getStackTrace())
+                if (frame.getMethodName().startsWith("lambda$getRideUpdates")) {
+                    thread.interrupt();
+                    thread.join(1000);
+                }
+        State.rideEvent = null;
         server.stop();
         System.setOut(console);
     }
