@@ -116,6 +116,17 @@ public abstract class AppTestBase {
         State.userStatus.save();
     }
 
+    /** A verified user with a cab ride stored as the app stores a booked one, at this status. */
+    protected void storedRide(int status) {
+        verifiedUser();
+        State.rideData.driver_name = "Ravi Kumar";
+        State.rideData.car_number = "KA01AB1001";
+        State.rideData._from = "MG Road>>12.9716,77.5946";
+        State.rideData._to = "Koramangala>>12.9352,77.6245";
+        State.rideData.otp = "1234";
+        State.rideData.status = status;
+    }
+
     /** The text of the snackbar shown in the activity, or null. */
     protected static String snackbarText(Activity activity) {
         TextView text = find(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import in.solutions.oto.otohere.ResourceConfigurations.Configuration.State;
 import in.solutions.oto.otohere.Services.OldSocketService;
 import in.solutions.oto.otohere.views.NoInternetConnection;
 import in.solutions.oto.otohere.views.OnGoingRide;
@@ -29,11 +28,7 @@ public class NoConnectionSearchAndSocketTest extends AppTestBase {
 
     @Test
     public void failedRequestWithNoNetworkOpensTheScreenThatClosesOnceItIsBack() {
-        verifiedUser();
-        State.rideData.driver_name = "Ravi Kumar";
-        State.rideData.car_number = "KA01AB1001";
-        State.rideData._from = "MG Road>>12.9716,77.5946";
-        State.rideData._to = "Koramangala>>12.9352,77.6245";
+        storedRide(0);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -4,8 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.FloatingActionButton;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -127,13 +125,7 @@ public class OngoingRideTest extends AppTestBase {
 
     @Test
     public void storedStartedRideMarksAllStepsAndFailedFareOffersRetry() {
-        verifiedUser();
-        State.rideData.driver_name = "Ravi Kumar";
-        State.rideData.car_number = "KA01AB1001";
-        State.rideData._from = "MG Road>>12.9716,77.5946";
-        State.rideData._to = "Koramangala>>12.9352,77.6245";
-        State.rideData.otp = "1234";
-        State.rideData.status = 2;
+        storedRide(2);
         ride = start(OnGoingRide.class, new Intent(app, OnGoingRide.class));
         for (int id : new int[]{R.id.txt_wait, R.id.txt_pickup, R.id.txt_started})
             assertEquals(green(), ((TextView) ride.findViewById(id)).getCurrentTextColor());

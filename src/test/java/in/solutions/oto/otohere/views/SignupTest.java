@@ -1,6 +1,5 @@
 package in.solutions.oto.otohere.views;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
