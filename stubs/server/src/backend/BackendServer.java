@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -423,9 +424,9 @@ public class BackendServer {
         polyline.put("points", points.toString());
         Map<String, Object> step = new LinkedHashMap<>(), leg = new LinkedHashMap<>(), route = new LinkedHashMap<>(), answer = new LinkedHashMap<>();
         step.put("polyline", polyline);
-        leg.put("steps", singletonList(step));
-        route.put("legs", singletonList(leg));
-        answer.put("routes", singletonList(route));
+        leg.put("steps", Collections.singletonList(step));
+        route.put("legs", Collections.singletonList(leg));
+        answer.put("routes", Collections.singletonList(route));
         return answer;
     }
 
@@ -455,12 +456,6 @@ public class BackendServer {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status", ok);
         return answer;
-    }
-
-    private static <T> List<T> singletonList(T item) {
-        List<T> list = new ArrayList<>();
-        list.add(item);
-        return list;
     }
 
     private static double[] latLng(String text) {
