@@ -98,23 +98,25 @@ public class RideListTest extends AppTestBase {
         assertTrue(stored.otp.matches("\\d{4}"));
     }
 
-    @Test
-    public void filterLeavesOneModelAndAllBringsTheRestBack() {
-        open("12.9716,77.5946");
+    /** Opens the filter dialog and lays out its model pills. */
+    private RecyclerView filterTypes() {
         list.findViewById(R.id.filter_fab).performClick();
         RecyclerView types = ShadowDialog.getLatestDialog().findViewById(R.id.type_list_filter);
         types.measure(0, 0);
         types.layout(0, 0, 1000, 100);
+        return types;
+    }
+
+    @Test
+    public void filterLeavesOneModelAndAllBringsTheRestBack() {
+        open("12.9716,77.5946");
+        RecyclerView types = filterTypes();
         assertEquals(4, types.getAdapter().getItemCount());
         types.getChildAt(3).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_filter_save).performClick();
         waitFor(() -> shown().equals(List.of("Anil")));
 
-        list.findViewById(R.id.filter_fab).performClick();
-        types = ShadowDialog.getLatestDialog().findViewById(R.id.type_list_filter);
-        types.measure(0, 0);
-        types.layout(0, 0, 1000, 100);
-        types.getChildAt(0).performClick();
+        filterTypes().getChildAt(0).performClick();
         assertEquals(List.of("All"), State.filter.type);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_filter_save).performClick();
         waitFor(() -> shown().size() == 3);
