@@ -38,11 +38,11 @@ public class OngoingRideUpdate extends Service {
      * Keeps the polling loop alive. Clearing it lets the loop finish, drop the foreground
      * notification and stop the service.
      */
-    static boolean running;
+    static volatile boolean running;
     /**
      * While true, the loop makes no status requests but keeps running.
      */
-    static boolean updatePaused;
+    static volatile boolean updatePaused;
     private Looper mServiceLooper;
     private PendingIntent pendingIntent;
     private PendingIntent pendingMainIntent;
@@ -53,7 +53,8 @@ public class OngoingRideUpdate extends Service {
     private boolean lastStatusReturned = true;
 
     /**
-     * Each call reaches onStartCommand again, even when the service is already running.
+     * Each call reaches onStartCommand again, even when the service is already running; a running
+     * poll is not started twice.
      */
     public static void updateRide(Context context) {
         context.startService(new Intent(context, OngoingRideUpdate.class));
@@ -83,15 +84,15 @@ public class OngoingRideUpdate extends Service {
         pendingIntent = PendingIntent.getActivity(this, 0, onGoingRide, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent mainActivity = new Intent(this, BookingScreen.class);
-        onGoingRide.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         pendingMainIntent = PendingIntent.getActivity(this, 0, mainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
         // Goes foreground using only the first word of the driver's name, before any polling
-        // starts.
-        updateNotification("Ongoing ride with " + State.rideData.driver_name.split(" ")[0], "Your destination is \n" + State.rideData._to, "We are processing your ride.");
+        // starts. A ride with no driver name yet has no name to show.
+        updateNotification("Ongoing ride with " + (State.rideData.driver_name == null ? "" : State.rideData.driver_name.split(" ")[0]), "Your destination is \n" + State.rideData._to, "We are processing your ride.");
         try {
-            // Polling starts unless the stored ride is cancelled (status 3) and has no driver
-            // name.
-            if (State.rideData.status != 3 || State.rideData.driver_name != null) {
+            // Polling starts unless it is running already, or the stored ride is cancelled
+            // (status 3) and has no driver name.
+            if (!running && (State.rideData.status != 3 || State.rideData.driver_name != null)) {
                 running = true;
                 getRideUpdates();
             }
@@ -269,6 +270,7 @@ public class OngoingRideUpdate extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        mServiceLooper.quit();
     }
 
     public IBinder onBind(Intent intent) {

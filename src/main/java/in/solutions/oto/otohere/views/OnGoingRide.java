@@ -60,7 +60,7 @@ public class OnGoingRide extends AppCompatActivity implements loadingListener {
 
     /**
      * If this is the only activity in the task, it opens BookingScreen so the task is not emptied.
-     * Otherwise finishing returns to the screen below.
+     * Either way this screen finishes, which returns to the screen below when there is one.
      */
     public void proceedToHome()
     {
@@ -69,6 +69,7 @@ public class OnGoingRide extends AppCompatActivity implements loadingListener {
             Intent intent = new Intent(this, BookingScreen.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
         }
         else
         {
@@ -96,8 +97,9 @@ public class OnGoingRide extends AppCompatActivity implements loadingListener {
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_check_success);
         Intent i=getIntent();
         // Stores ids as "name>>id". Code below shows [0] and sends [1] to the price API and
-        // navigation. Example: "A" with extra "x" becomes "A>>x".
-        if(i!=null && i.hasExtra("locationFromLatlang")){
+        // navigation. Example: "A" with extra "x" becomes "A>>x". A recreated screen has them
+        // stored already.
+        if(savedInstanceState == null && i!=null && i.hasExtra("locationFromLatlang")){
             State.rideData._from=State.rideData._from + ">>" + i.getStringExtra("locationFromLatlang");
             State.rideData._to=State.rideData._to + ">>" + i.getStringExtra("locationToLatlang");
             State.rideData.save();

@@ -115,8 +115,11 @@ public class PriceAndRateView extends AppCompatActivity implements loadingListen
 
         public void addListener()
         {
-            // Fires on every rating change, whether or not it comes from the user.
+            // Fires on every rating change, whether or not it comes from the user. The bar is locked
+            // while a rating is sent, so further changes send nothing until that fails.
             rate.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
+                if (ratingBar.isIndicator()) return;
+                ratingBar.setIsIndicator(true);
                 new Thread(()->{
                     try {
                         // Sends rating and rides as one base64 value. Rating 4.0 and 12 rides give
@@ -132,6 +135,7 @@ public class PriceAndRateView extends AppCompatActivity implements loadingListen
                     } catch (Exception e) {
                         e.printStackTrace();
                         // No retry action here; the user changes the rating again to resend.
+                        runOnUiThread(() -> ratingBar.setIsIndicator(false));
                         showMessage(holder.rate, "OOPS!! SOMETHING WENT WRONG.", null);
                     }
                 }).start();

@@ -103,9 +103,13 @@ public class OngoingRideTest extends AppTestBase {
         PriceAndRateView rate = start(PriceAndRateView.class, fare);
         waitFor(() -> ((TextView) rate.findViewById(R.id.price)).getText().toString().equals("Rs. 123"));
         ((RatingBar) rate.findViewById(R.id.driverratingBar)).setRating(5);
+        ((RatingBar) rate.findViewById(R.id.driverratingBar)).setRating(4);
         Intent booking = nextStarted(BookingScreen.class);
         assertTrue((booking.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(State.rideData.driver_name);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull("one rating is sent, and booking opens once", shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -114,6 +118,7 @@ public class OngoingRideTest extends AppTestBase {
         ride.findViewById(R.id.cancle_ride).performClick();
         nextStarted(BookingScreen.class);
         assertNull(State.rideData.driver_name);
+        assertTrue("the ride screen is gone, so back can't come to it", ride.isFinishing());
 
         ride = start(OnGoingRide.class, bookACab());
         shadowOf(app).clearStartedServices();
@@ -121,6 +126,14 @@ public class OngoingRideTest extends AppTestBase {
         driverMovesRideTo(3);
         nextStarted(BookingScreen.class);
         assertNull(State.rideData.driver_name);
+    }
+
+    @Test
+    public void statusServiceForARideWithNoDriverYetStopsPolling() {
+        verifiedUser();
+        State.rideData.otp = "1234";
+        Robolectric.buildService(OngoingRideUpdate.class).create().startCommand(0, 1);
+        waitFor(() -> !OngoingRideUpdate.isRunning());
     }
 
     @Test
