@@ -100,6 +100,21 @@ public class ScheduleRidesTest extends AppTestBase {
     }
 
     @Test
+    public void rowOfAConfirmedRideReusedForAPendingOneOffersCancelAgain() throws Exception {
+        scheduled(120);
+        scheduled(180);
+        NetworkTools.downloadUrl(NetworkTools.API_URL + "api/driver/schedule/1/accept/d4");
+        scheduleRides list = open();
+        list.findViewById(R.id.refresh_status).performClick();
+        waitFor(() -> "confirmed".equals(text(row(list, 0), R.id.status)));
+        ListView rides = list.findViewById(R.id.ride_list_schedule);
+        View reused = rides.getAdapter().getView(1, row(list, 0), rides);
+        assertEquals("pending", text(reused, R.id.status));
+        assertEquals(list.getString(R.string.cancel_start), text(reused, R.id.cancle));
+        assertEquals("", text(reused, R.id.info_text));
+    }
+
+    @Test
     public void startWaitsForHalfAnHourBeforeCancelRemovesAndExpiredRidesGo() throws Exception {
         scheduled(-180);
         ScheduleRide later = scheduled(120);

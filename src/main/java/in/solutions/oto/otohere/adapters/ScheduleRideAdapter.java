@@ -21,6 +21,8 @@ import in.solutions.oto.otohere.utils.NetworkTools;
 import in.solutions.oto.otohere.views.NoInternetConnection;
 import in.solutions.oto.otohere.views.OnGoingRide;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -91,7 +93,9 @@ public class ScheduleRideAdapter extends BaseAdapter {
             from.setText(element.origin);
             to.setText(element.destination);
             // Any unknown status falls through to "unspecified". Status "2" turns the cancel
-            // button into a dial button.
+            // button into a dial button; a reused row starts from the layout's label and no info.
+            cancle.setText(R.string.cancel_start);
+            info_text.setText("");
             switch (element.status) {
                 default:
                 case "":
@@ -110,11 +114,12 @@ public class ScheduleRideAdapter extends BaseAdapter {
                     break;
             }
             // The start button turns on from 30 min before the scheduled time onward, including
-            // after it.
+            // after it, and is off before that.
             if(checkRideShouldStart(element)){
                 start.setEnabled(true);
                 info_text.setText("Ride will expire in 2hrs from scheduled time.");
             }
+            else start.setEnabled(false);
             distance.setText(String.format("%s Km",(element.distance == null ? 0 : element.distance)));
             type.setText(element.type);
             price.setText(String.format("%s INR (approx)",(element.price == null ? 0 : element.price)));
@@ -129,10 +134,11 @@ public class ScheduleRideAdapter extends BaseAdapter {
 
                     new Thread(() -> {
                         try {
-                            // Asks the server to cancel first. The row is removed only if that
-                            // request does not throw.
-                            NetworkTools.DownloadJSON(context, "api/schedule/-1/" + element._id, boolean.class);
-                            context.runOnUiThread(() -> cancleRide(v, element));
+                            // Asks the server to cancel first. The row is removed only if the
+                            // server answers that it cancelled the ride.
+                            if (NetworkTools.DownloadJSON(context, "api/schedule/-1/" + element._id, boolean.class))
+                                context.runOnUiThread(() -> cancleRide(v, element));
+                            else showMessage("Unable to cancel !",null);
                         }
                         catch (IOException e)
                         {
@@ -157,8 +163,8 @@ public class ScheduleRideAdapter extends BaseAdapter {
                     startRide(element.type.equalsIgnoreCase("auto"),"{\"user\":"+ State.userStatus.phone +","+
                             "\"from\":\"" + element.r_from + "\","+
                             "\"to\": \"" + element.r_to + "\","+
-                            "\"origin\":\"" + element.origin + "\","+
-                            "\"destination\": \""+ element.destination + "\"}",Long.parseLong(number),d -> {
+                            "\"origin\":" + JSONObject.quote(element.origin) + ","+
+                            "\"destination\": "+ JSONObject.quote(element.destination) + "}",Long.parseLong(number),d -> {
                         if(d == null) {
                             showMessage("Diver is not online to start ride.",view -> {
 
@@ -271,8 +277,8 @@ public class ScheduleRideAdapter extends BaseAdapter {
 
                     RideStartData data = NetworkTools.DownloadJSON(context, "api/updateRide/" + getUpdateInfo(d.id) + "/" + NetworkTools.base64String("none"), RideStartData.class);
 
-                    // An otp of "-1" means the ride was not started, so nothing is saved and no
-                    // screen opens.
+                    // An otp of "-1" means the ride was not started, so nothing is saved, no
+                    // screen opens and the user is told.
                     if (!data.otp.equals("-1")) {
                         State.rideData.create(d);
                         State.rideData._from = element.origin;
@@ -289,6 +295,7 @@ public class ScheduleRideAdapter extends BaseAdapter {
                             cancleRide(v,element);
                         });
                     }
+                    else showMessage("Something went wrong, try again",null);
                 } catch (IOException e) {
                     if (!NetworkTools.isNetworkAvailable(context))
                         context.runOnUiThread(() -> context.startActivity(new Intent(context, NoInternetConnection.class)));
