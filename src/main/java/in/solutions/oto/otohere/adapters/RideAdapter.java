@@ -73,9 +73,11 @@ public class RideAdapter extends BaseAdapter {
         holder.ratingBar.setRating(holder.driver.vehicle.rating);
         holder.raitingInfo.setText(holder.driver.vehicle.rides + " rides");
 
-        // The price shows only when it is non-empty, e.g. "120" becomes "Rs. 120.00".
+        // The price shows only when it is non-empty, e.g. "120" becomes "Rs. 120.00"; a reused
+        // card shows no price for a driver without one.
         if(!holder.driver.approx.equals(""))
             holder.approx.setText("Rs. " + holder.driver.approx + ".00");
+        else holder.approx.setText("");
 
         // The listener reads the position from the tag, so a recycled view opens the driver it is
         // bound to now.

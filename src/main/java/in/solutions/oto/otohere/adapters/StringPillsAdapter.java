@@ -24,8 +24,8 @@ public class StringPillsAdapter extends RecyclerView.Adapter<StringPillsAdapter.
     private Context mContext;
     private boolean type;
     /**
-     * Holders in the order they were bound. Resets and pills.get(0) assume the first entry is the
-     * "All" pill.
+     * The holder bound at each adapter position, or null where none is. Resets and pills.get(0)
+     * take the first entry as the "All" pill.
      */
     private ArrayList<StringPillsAdapter.ItemRowHolder> pills;
 
@@ -45,8 +45,10 @@ public class StringPillsAdapter extends RecyclerView.Adapter<StringPillsAdapter.
 
     @Override
     public void onBindViewHolder(final StringPillsAdapter.ItemRowHolder itemRowHolder, int i) {
-        // Appended on every bind, so the list order follows bind order, not adapter position.
-        pills.add(itemRowHolder);
+        // Stored at its adapter position; a holder bound again elsewhere leaves its old place.
+        if (pills.indexOf(itemRowHolder) != -1) pills.set(pills.indexOf(itemRowHolder), null);
+        while (pills.size() <= i) pills.add(null);
+        pills.set(i, itemRowHolder);
         itemRowHolder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,14 +98,24 @@ public class StringPillsAdapter extends RecyclerView.Adapter<StringPillsAdapter.
                 if (State.filter.facilities.size() == 0) {
                     State.filter.facilities.add("All");
                     ResetView(pills);
-                    ((CardView) pills.get(0).root).setCardBackgroundColor(mContext.getResources().getColor(R.color.colorPrimary));
-                    pills.get(0).itemTitle.setTextColor(mContext.getResources().getColor(R.color.TextColor));
+                    if (pills.get(0) != null) {
+                        ((CardView) pills.get(0).root).setCardBackgroundColor(mContext.getResources().getColor(R.color.colorPrimary));
+                        pills.get(0).itemTitle.setTextColor(mContext.getResources().getColor(R.color.TextColor));
+                    }
                 }
                 if (State.filter.type.size() == 0) {
                     State.filter.type.add("All");
                     ResetView(pills);
-                    ((CardView) pills.get(0).root).setCardBackgroundColor(mContext.getResources().getColor(R.color.colorPrimary));
-                    pills.get(0).itemTitle.setTextColor(mContext.getResources().getColor(R.color.TextColor));
+                    if (pills.get(0) != null) {
+                        ((CardView) pills.get(0).root).setCardBackgroundColor(mContext.getResources().getColor(R.color.colorPrimary));
+                        pills.get(0).itemTitle.setTextColor(mContext.getResources().getColor(R.color.TextColor));
+                    }
+                }
+                // A tap on the "All" pill always leaves its set as "All", so it stays selected.
+                if (pills.get(0) == itemRowHolder) {
+                    v.setTag(R.string.pill_checked, true);
+                    color = R.color.colorPrimary;
+                    textColor = R.color.TextColor;
                 }
 
                 ((CardView) v).setCardBackgroundColor(mContext.getResources().getColor(color));
@@ -125,6 +137,7 @@ public class StringPillsAdapter extends RecyclerView.Adapter<StringPillsAdapter.
     private void ResetView(List<ItemRowHolder> subList) {
         for (int i = 0; i < subList.size(); i++) {
             ItemRowHolder holder = subList.get(i);
+            if (holder == null) continue;
 
             holder.root.setTag(R.string.pill_checked, false);
 

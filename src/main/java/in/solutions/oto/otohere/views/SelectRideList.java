@@ -31,6 +31,8 @@ import in.solutions.oto.otohere.responses.fareCalculationResponse;
 import in.solutions.oto.otohere.utils.NetworkTools;
 import in.solutions.oto.otohere.views.dialogs.FilterDialog;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -139,8 +141,12 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
                 new Thread(
                         ()->{
                             try {
-                                rideAdapter.drivers = getDriverData(!(tab.getPosition() == 0));
+                                // The adapter's list is replaced, and the list view told, on the
+                                // UI thread only.
+                                ArrayList<Driver> drivers = getDriverData(!(tab.getPosition() == 0));
                                 runOnUiThread(() -> {
+                                    rideAdapter.drivers = drivers;
+                                    rideAdapter.notifyDataSetChanged();
                                     if (tab.getPosition() == 0) {
                                         UpdateCab();//this is for Cab
                                     } else {
@@ -215,7 +221,8 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
         rideList.setAdapter(rideAdapter);
         new Thread(()->{
             try{
-                rideAdapter.drivers = getDriverData(tabLayout.getSelectedTabPosition() == 1);
+                // onFilter hands the drivers fetched to the adapter on the UI thread.
+                getDriverData(tabLayout.getSelectedTabPosition() == 1);
                 onFilter();
             } finally {
                 runOnUiThread(()->{
@@ -329,9 +336,9 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
         }
 
         drivers.removeAll(except);
-        rideAdapter.drivers = drivers;
 
         runOnUiThread(()->{
+            rideAdapter.drivers = drivers;
             rideAdapter.notifyDataSetChanged();
         });
     }
@@ -344,9 +351,9 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
     private String getRideInfo() {
         String data = "{\"user\":" + State.userStatus.phone +
                 ",\"from\":\"" + locationFromLatlang +
-                "\",\"to\": \"" + locationToLatlang + "\",\"origin\":\"" + locationFrom +
+                "\",\"to\": \"" + locationToLatlang + "\",\"origin\":" + JSONObject.quote(locationFrom) +
 
-                "\",\"destination\": \"" + locationTo + "\"}";
+                ",\"destination\": " + JSONObject.quote(locationTo) + "}";
         return NetworkTools.base64String(data);
     }
 
@@ -459,6 +466,7 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
                         startActivity(intent);
                     });
                 }
+                else showMessage(rideList,"Something went wrong, try again",null);
             } catch (IOException e) {
                 if(!NetworkTools.isNetworkAvailable(this)){
                     runOnUiThread(()->{

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import in.solutions.oto.otohere.AppTestBase;
 import in.solutions.oto.otohere.R;
+import in.solutions.oto.otohere.adapters.RideAdapter;
 import in.solutions.oto.otohere.ResourceConfigurations.Configuration.State;
 import in.solutions.oto.otohere.repository.RideData;
 
@@ -82,6 +84,8 @@ public class RideListTest extends AppTestBase {
         assertEquals(4f, ((RatingBar) ravi.findViewById(R.id.vehical_rating)).getRating(), 0);
         assertEquals("120 rides", text(ravi, R.id.rating_desc));
         assertEquals("Rs. 123.00", text(ravi, R.id.approx_cost));
+        ((RideAdapter) rides().getAdapter()).drivers.get(1).approx = "";
+        assertEquals("a reused card shows no price of its own", "", text(rides().getAdapter().getView(1, ravi, rides()), R.id.approx_cost));
 
         tab(1);
         assertEquals("2 Partners Found Nearby.", snackbarText(list));
@@ -120,6 +124,22 @@ public class RideListTest extends AppTestBase {
         assertEquals(List.of("All"), State.filter.type);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_filter_save).performClick();
         waitFor(() -> shown().size() == 3);
+    }
+
+    @Test
+    public void pillReboundForAnotherModelIsNotTakenForAll() {
+        open("12.9716,77.5946");
+        State.filter.type.clear();
+        State.filter.type.add("All");
+        RecyclerView types = filterTypes();
+        View reused = types.getChildAt(0);
+        // As a scroll does when it reuses the "All" pill's view for the last model.
+        ((RecyclerView.Adapter) types.getAdapter()).onBindViewHolder(types.getChildViewHolder(reused), 3);
+        types.getChildAt(1).performClick();
+        types.getChildAt(1).performClick();
+        assertEquals(List.of("All"), State.filter.type);
+        assertEquals(list.getResources().getColor(R.color.cardview_light_background),
+                ((CardView) reused).getCardBackgroundColor().getDefaultColor());
     }
 
     @Test
