@@ -327,8 +327,8 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
     final String time_zone = (time_f.length == 2) ? time_f[1] : "05:30";
     final String final_time_zone = ((!timezone.contains("+") && time_f.length == 2 ? "-" : "+") + time_zone);
     String[] split_time = time.getText().toString().split(":");
-    // Picker defaults come from the "HH:mm" text when it has exactly two colon parts, and from the
-    // current time otherwise.
+    // Picker defaults come from the "HH:mm:00" text when it has exactly three colon parts, and from
+    // the current time otherwise.
     TimePickerDialog timePickerDialog = new TimePickerDialog(this, (view, hourOfDay, minute) -> {
       // Compares minutes since midnight and requires at least 60 minutes of lead. At 14:20 the
       // limit is 920, so 15:10 (910) is rejected. From 23:00 on the limit is 1380 or more; from
@@ -339,11 +339,11 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
       }
       time.setText((hourOfDay < 10 ? "0" : "") + hourOfDay + ":" + (minute < 10 ? "0" : "") + minute + ":00");
       ScheduleState = 2;
-      // ScheduleRide() replaces scheduleRide and resets its type to AUTO. For that reason the time
-      // zone has to be set after this call, not before it.
+      // ScheduleRide() replaces scheduleRide, keeping only its type. For that reason the time zone
+      // has to be set after this call, not before it.
       ScheduleRide();
       scheduleRide.time_zone = final_time_zone;
-    }, (split_time.length == 2) ? Integer.parseInt(split_time[0]) : mHour, (split_time.length == 2) ? Integer.parseInt(split_time[1]) : mMinutes, true);
+    }, (split_time.length == 3) ? Integer.parseInt(split_time[0]) : mHour, (split_time.length == 3) ? Integer.parseInt(split_time[1]) : mMinutes, true);
     timePickerDialog.setCancelable(false);
     timePickerDialog.show();
   }
@@ -610,7 +610,8 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
           break;
         } else if (ScheduleState == 2) {
           saveScheduleRide();
-          // Moving to Step 3 makes further taps do nothing while the server round trip runs.
+          // Moving to Step 3 makes further taps do nothing while the server round trip runs. A
+          // failed save or confirmation returns to Step 2.
           Step++;
         } else {
           showMessage(routeBtn, "You are in schedule mode, \nPlease provide schedule time and date.");
@@ -654,6 +655,8 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
         });
       } else {
         showMessage(rideBtn, "Something went wrong !");
+        // Back to Step 2, so that the ride button sends the schedule again.
+        runOnUiThread(() -> Step = 2);
       }
     }).start();
   }
@@ -695,10 +698,12 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
         if (status) onSuccess.run();
         else {
           showMessage(rideBtn, "Something went wrong !");
+          runOnUiThread(() -> Step = 2);
         }
       } catch (Exception e) {
         e.printStackTrace();
         showMessage(rideBtn, "Something went wrong !");
+        runOnUiThread(() -> Step = 2);
       }
     }).start();
 
@@ -785,12 +790,13 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
   }
 
   /**
-   * Always replaces scheduleRide with type AUTO, even when it returns early because the schedule
-   * is incomplete.
+   * Always replaces scheduleRide, even when it returns early because the schedule is incomplete.
+   * The type chosen so far stays (AUTO when none was), so it matches the highlighted toggle.
    */
   private void ScheduleRide() {
+    String type = scheduleRide == null ? "AUTO" : scheduleRide.type;
     scheduleRide = new ScheduleRide();
-    scheduleRide.type = "AUTO";
+    scheduleRide.type = type;
     if (ScheduleState != 2) {
       showMessage(routeBtn, "Please select date and time to schedule ride or clear both to continue with real-time booking.");
       return;
@@ -921,7 +927,8 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
     Log.d("Map:", latitude + ">>" + longitude);
     try {
       List<Address> listAddress = geocoder.getFromLocation(latitude, longitude, 1);
-      if (listAddress.size() == 0) {
+      // A geocoder with no backend answers null.
+      if (listAddress == null || listAddress.size() == 0) {
         return "";
       } else {
         Address address = listAddress.get(0);
@@ -964,9 +971,9 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
         Log.d("System out", "onMarkerDragEnd..." + marker.getPosition().latitude + "..." + marker.getPosition().longitude);
         String type = (String) marker.getTag();
         String Address = getAddress(marker.getPosition().latitude, marker.getPosition().longitude);
+        // A point with no address shows its field's placeholder, and the route is still redrawn.
         if (Address.equalsIgnoreCase("")) {
-          pickupText.setText(getString(R.string.set_pickup));
-          return;
+          Address = getString(type.equalsIgnoreCase("Start") ? R.string.set_pickup : R.string.set_drop_point);
         }
         if (type.equalsIgnoreCase("Start")) pickupText.setText(Address);
         else if (type.equalsIgnoreCase("End")) dropText.setText(Address);
@@ -1009,7 +1016,7 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     // The flag is cleared first and set again only if the first result is granted. A cancelled
-    // request delivers empty arrays.
+    // request delivers empty arrays, and counts as a refusal.
     mLocationPermissionGranted = false;
     switch (requestCode) {
       case PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
@@ -1018,10 +1025,14 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
           mLocationPermissionGranted = true;
         } else {
           showMessage(routeBtn, "Unable to continue without location permission, Please allow location permission.");
+          // A refusal is not asked again here, or the prompt would come back without end.
+          return;
         }
       }
     }
     updateLocationUI();
+    // A grant gets the fix that onMapReady could not ask for without it.
+    getDeviceLocation();
   }
 
   /**
@@ -1112,9 +1123,12 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
     // With no drop point, back leaves the screen. With one, back clears the drop point, route and
     // schedule and returns to Step 0.
     if (Step == 0) super.onBackPressed();
+    // A drop pin still being placed goes too, with its flags, whether or not a drop point exists.
+    if (movingMarker != null) movingMarker.remove();
+    setNewPosition = false;
+    markerMove = false;
+    rideBtn.setImageResource(R.drawable.ic_add_location);
     if (EndMarker != null) {
-      if (movingMarker != null) movingMarker.remove();
-      rideBtn.setImageResource(R.drawable.ic_add_location);
       EndMarker.setVisible(false);
       if (DirectionPolyline != null) DirectionPolyline.remove();
       clearSchedule();

@@ -8,6 +8,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -55,6 +56,7 @@ import in.solutions.oto.otohere.utils.NetworkTools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,11 +65,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookingTest extends AppTestBase {
     static final LatLng PICKUP = new LatLng(12.9716, 77.5946), DROP = new LatLng(12.9352, 77.6245);
 
-    /** The device's geocoder: every point has the address "street at lat,lng". */
+    /** The device's geocoder: every point has the address "street at lat,lng", or null with no backend. */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
+        static boolean noBackend;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (noBackend) return null;
             Address address = new Address(Locale.ROOT);
             address.setAddressLine(0, String.format(Locale.ROOT, "street at %.4f,%.4f", latitude, longitude));
             return Collections.singletonList(address);
@@ -176,6 +181,33 @@ public class BookingTest extends AppTestBase {
     }
 
     @Test
+    public void locationPromptGrantedGetsTheFixAndRefusedIsNotAskedAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        booking = start(BookingScreen.class, new Intent(app, BookingScreen.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(booking).getLastRequestedPermission();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
+        booking.onRequestPermissionsResult(1, location, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(booking).getLastRequestedPermission());
+
+        shadowOf(app).grantPermissions(location);
+        booking.onRequestPermissionsResult(1, location, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> text(R.id.pickup_text).equals(street(PICKUP)));
+    }
+
+    @Test
+    public void geocoderWithNoBackendLeavesTheAddressEmpty() {
+        StreetGeocoder.noBackend = true;
+        try {
+            booking = start(BookingScreen.class, new Intent(app, BookingScreen.class));
+            waitFor(() -> booking.findViewById(R.id.loading_progress_layout).getVisibility() == android.view.View.GONE);
+            assertEquals("", text(R.id.pickup_text));
+        } finally {
+            StreetGeocoder.noBackend = false;
+        }
+    }
+
+    @Test
     public void placeSearchMovesMarkersAndButtonsFrameResetAndClear() {
         openBooking();
         LatLng station = new LatLng(12.9780, 77.5700);
@@ -226,6 +258,8 @@ public class BookingTest extends AppTestBase {
         assertEquals("09:30:00", text(R.id.time));
         assertEquals(android.view.View.VISIBLE, booking.findViewById(R.id.schedule_card).getVisibility());
         booking.findViewById(R.id.schedule_cab).performClick();
+        booking.findViewById(R.id.time).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         dropPinAt(DROP);
         assertEquals(R.drawable.ic_watch_later_red_24dp, icon());
 
@@ -257,6 +291,24 @@ public class BookingTest extends AppTestBase {
             throw new AssertionError(e);
         }
         return null;
+    }
+
+    @Test
+    public void scheduleThatFailedToSaveIsSentAgainByTheRideButton() throws Exception {
+        openBooking();
+        booking.findViewById(R.id.action_later).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        schedule(tomorrow);
+        dropPinAt(DROP);
+        server.stop();
+        rideButton();
+        waitFor(() -> "Something went wrong !".equals(snackbarText(booking)));
+
+        server = backend.BackendServer.start(0, app.getString(R.string.app_version), "stubs/server/seed.json");
+        NetworkTools.API_URL = "http://localhost:" + server.port() + "/";
+        rideButton();
+        confirmDialog();
     }
 
     @Test
