@@ -25,6 +25,7 @@ import in.solutions.oto.otohere.views.PriceAndRateView;
 import in.solutions.oto.otohere.views.UpdateAppScreen;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * Splash screen that gates entry. Every listed permission must be granted, then network and GPS
@@ -37,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     private View root;
 
     /**
-     * Each missing permission is requested on its own, always with request code 0.
+     * The missing permissions are requested together, always with request code 0.
      */
     private String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CALL_PHONE};
 
@@ -112,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    showMessage(root, "Something went wrong", Snackbar.LENGTH_LONG);
+                    runOnUiThread(() -> showMessage(root, "Something went wrong", Snackbar.LENGTH_LONG));
                 }
             }).start();
 
@@ -203,14 +204,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        // This counts grants and is also used as the index into grantResults.
+        // This counts grants; index walks grantResults beside permissions.
         int permissionCeckedCount = 0;
+        int index = 0;
 
         if (requestCode == 0) {
 
             for (String permission : permissions) {
 
-                if (grantResults[permissionCeckedCount] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[index++] == PackageManager.PERMISSION_GRANTED) {
                     permissionCeckedCount++;
                     Snackbar.make(root, "Permission " + permission + " granted",
                             Snackbar.LENGTH_SHORT)
@@ -239,33 +241,39 @@ public class MainActivity extends AppCompatActivity {
      */
     private void validatePermission() {
         boolean tempIntialized = true;
+        ArrayList<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (ActivityCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(permission);
+                missing.add(permission);
                 tempIntialized = false;
             }
         }
         if (tempIntialized){
             next();
+        } else {
+            requestPermissions(missing.toArray(new String[0]));
         }
     }
 
 
     /**
-     * With a rationale, the request waits until the user taps OK on an indefinite snackbar.
+     * With a rationale for any of them, the request waits until the user taps OK on an indefinite
+     * snackbar.
      */
-    private void requestPermissions(final String permission) {
+    private void requestPermissions(final String... permission) {
 
         // Permission has not been granted and must be requested.
 
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                permission)) {
+        String rationale = null;
+        for (String p : permission)
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, p)) rationale = p;
+        if (rationale != null) {
 
             // Provide an additional rationale to the user if the permission was not granted and the user would benefit from an additional context for the use of the permission.
             // For example if the user has previously denied the permission.
 
-            Snackbar.make(root, permission
+            Snackbar.make(root, rationale
                             + " is required _to access the application.",
                     Snackbar.LENGTH_INDEFINITE).setAction("OK",
                     new View.OnClickListener() {
@@ -273,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             ActivityCompat.requestPermissions(MainActivity.this,
-                                    new String[]{permission},
+                                    permission,
                                     PermissionRequestCode);
                         }
                     }).show();
@@ -282,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             // Permission has not been granted yet. Request it directly.
-            ActivityCompat.requestPermissions(this, new String[]{permission},
+            ActivityCompat.requestPermissions(this, permission,
                     PermissionRequestCode);
         }
     }

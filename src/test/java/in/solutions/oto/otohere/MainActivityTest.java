@@ -2,6 +2,8 @@ package in.solutions.oto.otohere;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -23,6 +25,7 @@ import in.solutions.oto.otohere.views.UpdateAppScreen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +41,30 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void launcherStartWithNoPermissionAsksForThem() {
+    public void launcherStartWithNoPermissionAsksForThemAllAtOnceAndGoesOnOnceAllAreGranted() {
         MainActivity activity = launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, request.requestedPermissions);
+        assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+
+        shadowOf(app).clearNextStartedActivities();
+        int[] results = new int[PERMISSIONS.length];
+        results[2] = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(0, PERMISSIONS, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Permission " + PERMISSIONS[5] + " granted", snackbarText(activity));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(0, PERMISSIONS, new int[PERMISSIONS.length]);
+        nextStarted(SignupView.class);
+    }
+
+    @Test
+    public void failedVersionRequestSaysSo() {
+        server.stop();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        MainActivity activity = launch();
+        waitFor(() -> "Something went wrong".equals(snackbarText(activity)));
     }
 
     @Test
