@@ -18,6 +18,6 @@ public class UserStatus extends SugarRecord {
 
     public UserStatus(String phone, boolean isVerifiedOTP) {
         this.phone = phone;
-        this.isVerifiedOTP = false;
+        this.isVerifiedOTP = isVerifiedOTP;
     }
 }

@@ -53,8 +53,8 @@ public class DirectionsJSONParser {
                             path.add(hm);
                         }
                     }
-                    routes.add(path);
                 }
+                routes.add(path);
             }
 
         } catch (JSONException e) {

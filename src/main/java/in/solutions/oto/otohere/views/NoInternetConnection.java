@@ -12,10 +12,10 @@ public class NoInternetConnection extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_internet_connection);
         // Polls every 3 seconds off the UI thread and finishes this screen on the UI thread once
-        // the network is back.
+        // the network is back. Polling ends when the screen is gone.
         new Thread(()-> {
             boolean con = false;
-            while (!con) {
+            while (!con && !isDestroyed()) {
                 try {
                     con = NetworkTools.isNetworkAvailable(this);
                     if(con) {

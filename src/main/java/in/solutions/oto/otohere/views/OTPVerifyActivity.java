@@ -105,9 +105,9 @@ public class OTPVerifyActivity extends AppCompatActivity implements OTPService.P
     public void smsReceived(String txt) {
         Matcher matcher = pattern.matcher(txt);
         if(matcher.find()) {
-            // Parsing to int drops leading zeros, so "0123" is sent as "123".
-            int otp = Integer.parseInt(matcher.group(1));
-            otpService.VerifyOTP(otp + "", State.userStatus.phone);
+            // The four digits are sent as found, leading zeros included: "0123" stays "0123".
+            String otp = matcher.group(1);
+            otpService.VerifyOTP(otp, State.userStatus.phone);
         }
     }
 
