@@ -293,14 +293,19 @@ public class BookingTest extends AppTestBase {
         return null;
     }
 
-    @Test
-    public void scheduleThatFailedToSaveIsSentAgainByTheRideButton() throws Exception {
+    /** Booking in schedule mode for tomorrow with the drop point pinned, so the ride button saves. */
+    private void scheduleTomorrowToTheDrop() {
         openBooking();
         booking.findViewById(R.id.action_later).performClick();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         schedule(tomorrow);
         dropPinAt(DROP);
+    }
+
+    @Test
+    public void scheduleThatFailedToSaveIsSentAgainByTheRideButton() throws Exception {
+        scheduleTomorrowToTheDrop();
         server.stop();
         rideButton();
         waitFor(() -> "Something went wrong !".equals(snackbarText(booking)));
@@ -313,12 +318,7 @@ public class BookingTest extends AppTestBase {
 
     @Test
     public void scheduleCancelledInTheDialogIsCancelledOnTheServer() {
-        openBooking();
-        booking.findViewById(R.id.action_later).performClick();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        schedule(tomorrow);
-        dropPinAt(DROP);
+        scheduleTomorrowToTheDrop();
         rideButton();
         confirmDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> "-1".equals(serverStatusOf("1")));
