@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     public void proceedToSignUp() {
 
 
-        ImageView imageView = (ImageView) findViewById(R.id.splash_image);
+        ImageView imageView = findViewById(R.id.splash_image);
         ActivityOptionsCompat options = ActivityOptionsCompat.
                 makeSceneTransitionAnimation(MainActivity.this, imageView, ViewCompat.getTransitionName(imageView));
 

@@ -31,9 +31,9 @@ public class scheduleRides extends AppCompatActivity implements loadingListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule_rides);
 
-        ride_list = (ListView) findViewById(R.id.ride_list_schedule);
+        ride_list = findViewById(R.id.ride_list_schedule);
         loading = findViewById(R.id.loading_progress_layout);
-        refresh = (FloatingActionButton) findViewById(R.id.refresh_status);
+        refresh = findViewById(R.id.refresh_status);
 
 
         adapter = new ScheduleRideAdapter(this);

@@ -57,12 +57,12 @@ public class RideAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.vehical_item_card, null);
         }
 
-        holder.car_number = (TextView) view.findViewById(R.id.car_number);
-        holder.car_type = (TextView) view.findViewById(R.id.car_type);
-        holder.ratingBar = (RatingBar) view.findViewById(R.id.vehical_rating);
-        holder.driver_name = (TextView) view.findViewById(R.id.driver_name);
-        holder.raitingInfo = (TextView) view.findViewById(R.id.rating_desc);
-        holder.approx = (TextView) view.findViewById(R.id.approx_cost);
+        holder.car_number = view.findViewById(R.id.car_number);
+        holder.car_type = view.findViewById(R.id.car_type);
+        holder.ratingBar = view.findViewById(R.id.vehical_rating);
+        holder.driver_name = view.findViewById(R.id.driver_name);
+        holder.raitingInfo = view.findViewById(R.id.rating_desc);
+        holder.approx = view.findViewById(R.id.approx_cost);
 
         holder.driver = drivers.get(i);
 

@@ -79,16 +79,16 @@ public class ScheduleRideAdapter extends BaseAdapter {
 
         Holder(View v, final ScheduleRide element) {
 
-            from = (TextView) v.findViewById(R.id.from);
-            to = (TextView) v.findViewById(R.id.to);
-            status = (TextView) v.findViewById(R.id.status);
-            type = (TextView) v.findViewById(R.id.type);
-            distance = (TextView) v.findViewById(R.id.distance);
-            price = (TextView) v.findViewById(R.id.price);
-            cancle = (Button) v.findViewById(R.id.cancle);
-            start = (Button) v.findViewById(R.id.start);
-            date_time = (TextView) v.findViewById(R.id.date_time);
-            info_text = (TextView) v.findViewById(R.id.info_text);
+            from = v.findViewById(R.id.from);
+            to = v.findViewById(R.id.to);
+            status = v.findViewById(R.id.status);
+            type = v.findViewById(R.id.type);
+            distance = v.findViewById(R.id.distance);
+            price = v.findViewById(R.id.price);
+            cancle = v.findViewById(R.id.cancle);
+            start = v.findViewById(R.id.start);
+            date_time = v.findViewById(R.id.date_time);
+            info_text = v.findViewById(R.id.info_text);
 
             from.setText(element.origin);
             to.setText(element.destination);

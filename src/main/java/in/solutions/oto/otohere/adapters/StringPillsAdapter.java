@@ -193,7 +193,7 @@ public class StringPillsAdapter extends RecyclerView.Adapter<StringPillsAdapter.
         public ItemRowHolder(View view) {
             super(view);
             root = view;
-            this.itemTitle = (TextView) view.findViewById(R.id.filter_key);
+            this.itemTitle = view.findViewById(R.id.filter_key);
         }
     }
 }

@@ -56,9 +56,9 @@ public class OTPVerifyActivity extends AppCompatActivity implements OTPService.P
     }
 
     private void loadViews() {
-        phText = (TextView) findViewById(R.id.phone_text);
-        otpText = (EditText) findViewById(R.id.otp_verify_text);
-        verifyBtn = (Button) findViewById(R.id.verify_otp_btn);
+        phText = findViewById(R.id.phone_text);
+        otpText = findViewById(R.id.otp_verify_text);
+        verifyBtn = findViewById(R.id.verify_otp_btn);
         loading_progress_layout = findViewById(R.id.loading_progress_layout);
         // The +91 prefix is fixed; only the stored number after it varies.
         phText.setText("+91 " + State.userStatus.phone);

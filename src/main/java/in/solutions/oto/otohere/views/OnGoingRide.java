@@ -211,7 +211,7 @@ public class OnGoingRide extends AppCompatActivity implements loadingListener {
         Holder(View view, RideData data)
         {
             mData = data;
-            from = (TextView) view.findViewById(R.id.from_ride);
+            from = view.findViewById(R.id.from_ride);
             to = view.findViewById(R.id.to_ride);
             driver_name = view.findViewById(R.id.driver_name);
             car_type = view.findViewById(R.id.car_type);

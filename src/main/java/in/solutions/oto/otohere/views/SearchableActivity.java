@@ -14,7 +14,7 @@ public class SearchableActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_location);
-        search = (EditText)findViewById(R.id.search_keyword);
+        search = findViewById(R.id.search_keyword);
         Intent intent = getIntent();
         String msg=intent.getStringExtra("searchStart");
         // Callers must always pass "searchStart", since a missing extra gives null and equals

@@ -35,10 +35,10 @@ public class FilterDialog {
         // The gravity change takes effect only once the attributes are set back on the window.
         window.setAttributes(wlp);
 
-        final Button dialog_filter_save = (Button)dialog.findViewById(R.id.dialog_filter_save);
+        final Button dialog_filter_save = dialog.findViewById(R.id.dialog_filter_save);
         final View d_card = dialog.findViewById(R.id.d_card);
-        final RecyclerView facilityList = (RecyclerView)dialog.findViewById(R.id.facility_list_filter);
-        final RecyclerView typeList = (RecyclerView)dialog.findViewById(R.id.type_list_filter);
+        final RecyclerView facilityList = dialog.findViewById(R.id.facility_list_filter);
+        final RecyclerView typeList = dialog.findViewById(R.id.type_list_filter);
         facilityList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         typeList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         facilityList.setAdapter(new StringPillsAdapter(activity, Seed.facilities, false));
