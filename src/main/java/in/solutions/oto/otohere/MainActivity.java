@@ -18,10 +18,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import in.solutions.oto.otohere.ResourceConfigurations.Configuration.State;
 import in.solutions.oto.otohere.utils.NetworkTools;
 import in.solutions.oto.otohere.views.BookingScreen;
 import in.solutions.oto.otohere.views.OnGoingRide;
 import in.solutions.oto.otohere.views.PriceAndRateView;
+import in.solutions.oto.otohere.views.SignupView;
 import in.solutions.oto.otohere.views.UpdateAppScreen;
 
 import java.io.IOException;
@@ -75,13 +77,12 @@ public class MainActivity extends AppCompatActivity {
 
         if (!NetworkTools.isNetworkAvailable(MainActivity.this)) {
             Toast.makeText(this, "Please, enable internet to continue.", Toast.LENGTH_LONG).show();
-            // -2 is the indefinite Snackbar duration, so the message stays until DONE is tapped
-            // and next() runs again.
-            showMessage(root, "No Internet Connection Available.", -2);
+            // An indefinite Snackbar stays until DONE is tapped and next() runs again.
+            showMessage(root, "No Internet Connection Available.", Snackbar.LENGTH_INDEFINITE);
             startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else if (!isGPSOn()) {
             Toast.makeText(this, "Please, enable GPS with high accuracy to continue.", Toast.LENGTH_LONG).show();
-            showMessage(root, "Please, enable GPS with high accuracy to continue.", -2);
+            showMessage(root, "Please, enable GPS with high accuracy to continue.", Snackbar.LENGTH_INDEFINITE);
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         } else {
 
@@ -97,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
                     // leads to the update screen.
                     if (response.equals(getString(R.string.app_version))) {
                         runOnUiThread(() -> {
-                            if (in.solutions.oto.otohere.ResourceConfigurations.Configuration.State.userStatus.isVerifiedOTP) {
+                            if (State.userStatus.isVerifiedOTP) {
                                 proceedToHome();
                             } else {
                                 proceedToSignUp();
@@ -141,10 +142,10 @@ public class MainActivity extends AppCompatActivity {
     public void proceedToHome() {
         Intent intent = null;
 
-        if (in.solutions.oto.otohere.ResourceConfigurations.Configuration.State.rideData.driver_name == null) {
+        if (State.rideData.driver_name == null) {
             intent = new Intent(MainActivity.this, BookingScreen.class);
         }
-        else if (in.solutions.oto.otohere.ResourceConfigurations.Configuration.State.rideData.status == 4) {
+        else if (State.rideData.status == 4) {
             intent = new Intent(MainActivity.this, PriceAndRateView.class);
 
         } else {
@@ -166,14 +167,14 @@ public class MainActivity extends AppCompatActivity {
         // plain start.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ActivityOptions activityOptions = ActivityOptions.makeSceneTransitionAnimation(MainActivity.this, (View) imageView, ViewCompat.getTransitionName(imageView));
-                startActivity(new Intent(MainActivity.this, in.solutions.oto.otohere.views.SignupView.class), activityOptions.toBundle());
-            } else if (Build.VERSION.SDK_INT >= 16)
-                startActivity(new Intent(MainActivity.this, in.solutions.oto.otohere.views.SignupView.class), options.toBundle());
+                ActivityOptions activityOptions = ActivityOptions.makeSceneTransitionAnimation(MainActivity.this, imageView, ViewCompat.getTransitionName(imageView));
+                startActivity(new Intent(MainActivity.this, SignupView.class), activityOptions.toBundle());
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                startActivity(new Intent(MainActivity.this, SignupView.class), options.toBundle());
             else
-                startActivity(new Intent(MainActivity.this, in.solutions.oto.otohere.views.SignupView.class));
+                startActivity(new Intent(MainActivity.this, SignupView.class));
         } catch (Exception e) {
-            startActivity(new Intent(MainActivity.this, in.solutions.oto.otohere.views.SignupView.class));
+            startActivity(new Intent(MainActivity.this, SignupView.class));
         }
 
 
@@ -208,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
         int permissionCeckedCount = 0;
         int index = 0;
 
-        if (requestCode == 0) {
+        if (requestCode == PermissionRequestCode) {
 
             for (String permission : permissions) {
 
@@ -240,16 +241,16 @@ public class MainActivity extends AppCompatActivity {
      * missing; otherwise it continues from onRequestPermissionsResult.
      */
     private void validatePermission() {
-        boolean tempIntialized = true;
+        boolean allGranted = true;
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (ActivityCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
-                tempIntialized = false;
+                allGranted = false;
             }
         }
-        if (tempIntialized){
+        if (allGranted){
             next();
         } else {
             requestPermissions(missing.toArray(new String[0]));

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import in.solutions.oto.otohere.ResourceConfigurations.Configuration.State;
 import in.solutions.oto.otohere.responses.otpSuccessResponse;
 import in.solutions.oto.otohere.responses.successResponse;
 import in.solutions.oto.otohere.utils.NetworkTools;
@@ -55,7 +56,7 @@ public class OTPService {
                 String otp = SMSUtil.getLastMessageFrom(context, SMSID);
                 // An empty result, or an SMS containing the last verified OTP, means a new OTP is
                 // requested. Any other last SMS from SMSID is handed over as the OTP.
-                if (otp.equals("") || otp.contains(in.solutions.oto.otohere.ResourceConfigurations.Configuration.State.userStatus.verifiedOTP))
+                if (otp.equals("") || otp.contains(State.userStatus.verifiedOTP))
                 {
                     // The phone is base64-encoded here but sent unencoded in VerifyOTP.
                     otpSuccessResponse otpResponse = NetworkTools.DownloadJSON(null,"api/sendOtp/"+NetworkTools.base64String(phone),otpSuccessResponse.class);
@@ -111,7 +112,7 @@ public class OTPService {
                 if(response.status){
                     // This is kept so a later SendOTP treats an SMS containing this OTP as already
                     // used.
-                    in.solutions.oto.otohere.ResourceConfigurations.Configuration.State.userStatus.verifiedOTP = otp;
+                    State.userStatus.verifiedOTP = otp;
                 }
                 verifyOtpResponse(response);
             } catch (Exception e) {
