@@ -59,9 +59,9 @@ public class OngoingRideUpdate extends Service {
     public static void updateRide(Context context) {
         context.startService(new Intent(context, OngoingRideUpdate.class));
     }
-    public static void pauseUpdate(boolean paush)
+    public static void pauseUpdate(boolean paused)
     {
-        updatePaused = paush;
+        updatePaused = paused;
     }
     public static boolean isRunning()
     {
@@ -106,10 +106,10 @@ public class OngoingRideUpdate extends Service {
     }
 
     /**
-     * forgetTable adds FLAG_AUTO_CANCEL. Reusing ONGOING_NOTIFICATION_ID replaces the current
+     * autoCancel adds FLAG_AUTO_CANCEL. Reusing ONGOING_NOTIFICATION_ID replaces the current
      * foreground notification instead of adding another.
      */
-    private void updateNotification(String Title, String message, String ticker, Boolean forgetTable) {
+    private void updateNotification(String Title, String message, String ticker, Boolean autoCancel) {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Notification.Builder mBuilder =
@@ -124,7 +124,7 @@ public class OngoingRideUpdate extends Service {
             mBuilder.setContentIntent(pendingIntent);
 
         Notification notification = mBuilder.build();
-        if (forgetTable)
+        if (autoCancel)
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         startForeground(ONGOING_NOTIFICATION_ID, notification);
@@ -135,7 +135,7 @@ public class OngoingRideUpdate extends Service {
      * in finally, so a failed request still waits 5 s before the next one.
      */
     private void getRideUpdates() {
-        Thread backgroundThrow = new Thread(() ->
+        Thread backgroundThread = new Thread(() ->
         {
                 while (running) {
                     if(updatePaused)
@@ -159,7 +159,7 @@ public class OngoingRideUpdate extends Service {
             stopForeground(true);
             stopSelf();
         });
-        backgroundThrow.start();
+        backgroundThread.start();
     }
 
     private void UpdateRideData() {
@@ -286,13 +286,13 @@ public class OngoingRideUpdate extends Service {
      * Status alerts use ID 2, so they never replace the foreground notification (ID 1). Each one
      * cancels the previous alert, then posts again so it sounds.
      */
-    public void Notify(String Title, String message, String ticker, boolean forgetTable) {
+    public void Notify(String Title, String message, String ticker, boolean autoCancel) {
         Intent intent = new Intent(this, OnGoingRide.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Notification mBuilder =
+        Notification notification =
                 new Notification.Builder(this)
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setContentTitle(Title)
@@ -308,7 +308,7 @@ public class OngoingRideUpdate extends Service {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "OngoingRideUpdate";
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Ride Update", NotificationManager.IMPORTANCE_HIGH);
-            mBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+            notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(Title)
                     .setContentText(message)
                     .setSmallIcon(R.drawable.ic_cab_notification)
@@ -321,11 +321,11 @@ public class OngoingRideUpdate extends Service {
             if (manager != null)
                 manager.createNotificationChannel(channel);
         }
-        if (forgetTable)
-            mBuilder.flags |= Notification.FLAG_AUTO_CANCEL;
+        if (autoCancel)
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         notificationManager.cancel(OTHER_NOTIFICATION_ID);
-        notificationManager.notify(OTHER_NOTIFICATION_ID, mBuilder);
+        notificationManager.notify(OTHER_NOTIFICATION_ID, notification);
     }
 
     /**
