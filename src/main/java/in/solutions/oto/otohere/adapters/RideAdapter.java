@@ -87,7 +87,7 @@ public class RideAdapter extends BaseAdapter {
         return view;
     }
     public interface driverViewClickListner{
-        void onClickOfDriverListItem(Driver get);
+        void onClickOfDriverListItem(Driver driver);
     }
 
     public class Holder {

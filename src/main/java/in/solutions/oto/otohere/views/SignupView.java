@@ -81,7 +81,7 @@ public class SignupView extends AppCompatActivity implements OTPService.PhoneNum
         });
 
         if(!State.userStatus.isVerifiedOTP) {
-            String lastMessage = SMSUtil.getLastMessageFrom(this, "IM-REGOTO");
+            String lastMessage = SMSUtil.getLastMessageFrom(this, OTPService.SMSID);
 
             if (!lastMessage.equals("")) {
 
@@ -147,9 +147,9 @@ public class SignupView extends AppCompatActivity implements OTPService.PhoneNum
     }
 
     @Override
-    public void onOTPSendSuccess(boolean billing) {
+    public void onOTPSendSuccess(boolean isOldOTP) {
         Intent intent = new Intent(this,OTPVerifyActivity.class);
-        intent.putExtra("oldOTP",billing);
+        intent.putExtra("oldOTP",isOldOTP);
         startActivityForResult(intent,5);
     }
 
