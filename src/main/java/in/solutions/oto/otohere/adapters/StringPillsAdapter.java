@@ -39,8 +39,7 @@ public class StringPillsAdapter extends RecyclerView.Adapter<StringPillsAdapter.
     @Override
     public StringPillsAdapter.ItemRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.filter_pills, null);
-        StringPillsAdapter.ItemRowHolder mh = new StringPillsAdapter.ItemRowHolder(v);
-        return mh;
+        return new StringPillsAdapter.ItemRowHolder(v);
     }
 
     @Override

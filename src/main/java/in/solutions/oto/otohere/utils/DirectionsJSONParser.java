@@ -38,8 +38,7 @@ public class DirectionsJSONParser {
 
                     /** Traversing all steps */
                     for (int k = 0; k < jSteps.length(); k++) {
-                        String polyline = "";
-                        polyline = (String) ((JSONObject) ((JSONObject) jSteps
+                        String polyline = (String) ((JSONObject) ((JSONObject) jSteps
                                 .get(k)).get("polyline")).get("points");
                         List<LatLng> list = decodePoly(polyline);
 
@@ -47,9 +46,9 @@ public class DirectionsJSONParser {
                         for (int l = 0; l < list.size(); l++) {
                             HashMap<String, String> hm = new HashMap<String, String>();
                             hm.put("lat",
-                                    Double.toString(((LatLng) list.get(l)).latitude));
+                                    Double.toString(list.get(l).latitude));
                             hm.put("lng",
-                                    Double.toString(((LatLng) list.get(l)).longitude));
+                                    Double.toString(list.get(l).longitude));
                             path.add(hm);
                         }
                     }
@@ -100,7 +99,7 @@ public class DirectionsJSONParser {
             lng += dlng;
 
             // Coordinates are integers scaled by 1e5, e.g. 3850000 becomes 38.5.
-            LatLng p = new LatLng((double) lat / 1E5, (double) lng / 1E5);
+            LatLng p = new LatLng(lat / 1E5, lng / 1E5);
             poly.add(p);
         }
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.GeoDataClient;
@@ -38,6 +39,7 @@ import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -202,7 +204,7 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
 
     // BitmapDescriptorFactory needs the maps library initialized, and the map itself is not ready
     // yet at this point.
-    com.google.android.gms.maps.MapsInitializer.initialize(getApplicationContext());
+    MapsInitializer.initialize(getApplicationContext());
     StartMarkerDrawable = BitmapDescriptorFactory.fromResource(R.drawable.ic_start_pin);
     EndMarkerDrawable = BitmapDescriptorFactory.fromResource(R.drawable.ic_end_pin);
 
@@ -463,7 +465,7 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
         }
         Log.i(TAG, "Place: " + place.getName());
       } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
-        com.google.android.gms.common.api.Status status = PlaceAutocomplete.getStatus(this, data);
+        Status status = PlaceAutocomplete.getStatus(this, data);
         Log.i(TAG, status.getStatusMessage());
       }
       // Cleared after every result, including cancel and error, so a new search can open.
@@ -836,7 +838,7 @@ public class BookingScreen extends AppCompatActivity implements OnMapReadyCallba
       // Shared-element transition on the ride button. The options bundle is used only on API 16
       // and above.
       ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, rideBtn, ViewCompat.getTransitionName(rideBtn));
-      if (Build.VERSION.SDK_INT >= 16) startActivity(intent, options.toBundle());
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) startActivity(intent, options.toBundle());
       else startActivity(intent);
     }
   }

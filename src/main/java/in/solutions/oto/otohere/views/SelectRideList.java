@@ -49,9 +49,9 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
     private TabItem carTab,autoTab;
     private ListView rideList;
     private View no_ride_available;
-    private View ofCard;
+    private View offlineCard;
     private View promocard;
-    private View ofbtn;
+    private View offlineBtn;
     private LinearLayout rideMessage;
 
     private Snackbar existingSnack = null;
@@ -77,9 +77,9 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
 
         loadSpinner = findViewById(R.id.ride_list_loading);
         rideList = findViewById(R.id.ride_list);
-        ofCard = findViewById(R.id.offline_book_card);
+        offlineCard = findViewById(R.id.offline_book_card);
         promocard = findViewById(R.id.promo_card);
-        ofbtn = findViewById(R.id.call_offline_btn);
+        offlineBtn = findViewById(R.id.call_offline_btn);
 
         locationFrom = getIntent().getStringExtra("locationFrom");
         locationTo = getIntent().getStringExtra("locationTo");
@@ -119,7 +119,7 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
             }
         });
 
-        ofbtn.setOnClickListener((view)-> {
+        offlineBtn.setOnClickListener((view)-> {
             Intent intent = new Intent(android.content.Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:05550100100"));
             startActivity(intent);
@@ -176,7 +176,7 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
         if(NetworkTools.isNetworkAvailable(this)){
             new Thread(()->{
                 String codeEnc = NetworkTools.base64String(code);
-                String phone = (NetworkTools.base64String(State.userStatus.phone));
+                String phone = NetworkTools.base64String(State.userStatus.phone);
 
                 try {
                     String resp = NetworkTools.DownloadJSON(this,"api/applyPromocode/" + codeEnc + "/" + phone, String.class);
@@ -234,19 +234,15 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
     }
 
     private void calculateFare(boolean isCab) {
-        String newURL = "api/util/price_calculator/";
         String locValue = "{\"type\":\"" + ((isCab)?"cab":"auto") + "\","
                 + "\"r_from\":\"" + locationFromLatlang + "\", "
                 + "\"r_to\":\"" + locationToLatlang + "\","
                 + "\"user_contact\":\"" + State.userStatus.phone + "\"}";
 
-        String qs = NetworkTools.base64String(locValue);
-        newURL += qs;
-
-        String finalNewURL = newURL;
+        String newURL = "api/util/price_calculator/" + NetworkTools.base64String(locValue);
         new Thread(()->{
             try {
-                fareCalculationResponse response = NetworkTools.DownloadJSON(this,finalNewURL, fareCalculationResponse.class);
+                fareCalculationResponse response = NetworkTools.DownloadJSON(this,newURL, fareCalculationResponse.class);
                 String[] fareString = response.price.split("/");
                 runOnUiThread(() -> showDialog("Distance: " + response.distance + "\n","" + ((isCab)?"Cab":"Auto") + " Fare: " +  fareString[0]+ " INR"));
             } catch (Exception e) {
@@ -298,10 +294,10 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
         rideList.setVisibility(View.VISIBLE);
 
         if(rideList.getAdapter().getCount() == 0){
-            ofCard.setVisibility(View.VISIBLE);
+            offlineCard.setVisibility(View.VISIBLE);
             promocard.setVisibility(View.GONE);
         } else {
-            ofCard.setVisibility(View.GONE);
+            offlineCard.setVisibility(View.GONE);
             promocard.setVisibility(View.VISIBLE);
             showMessage(rideList,rideList.getAdapter().getCount() + " Partners Found Nearby.",null);
         }
@@ -313,10 +309,10 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
         rideList.setVisibility(View.VISIBLE);
 
         if(rideList.getAdapter().getCount() == 0){
-            ofCard.setVisibility(View.VISIBLE);
+            offlineCard.setVisibility(View.VISIBLE);
             promocard.setVisibility(View.GONE);
         } else {
-            ofCard.setVisibility(View.GONE);
+            offlineCard.setVisibility(View.GONE);
             promocard.setVisibility(View.VISIBLE);
             showMessage(rideList,rideList.getAdapter().getCount() + " Partners Found Nearby.",null);
         }
@@ -357,10 +353,9 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
         return NetworkTools.base64String(data);
     }
 
-    public ArrayList<Driver> getDriverData(boolean type) {
+    public ArrayList<Driver> getDriverData(boolean auto) {
 
-        String typeResource = type?"auto":"other";
-        //if true select auto
+        String typeResource = auto?"auto":"other";
 
         ArrayList<Driver> drivers = new ArrayList<>();
         allDrivers = drivers;
@@ -397,10 +392,10 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
             if(finalList == null || finalList.list == null || finalList.list.size() == 0){
                 //driver not found
                 no_ride_available.setVisibility(View.VISIBLE);
-                ofCard.setVisibility(View.VISIBLE);
+                offlineCard.setVisibility(View.VISIBLE);
                 promocard.setVisibility(View.GONE);
                 //do fare calculation here
-                calculateFare(type == false);
+                calculateFare(auto == false);
             } else if (no_ride_available.getVisibility() == View.VISIBLE)
                 no_ride_available.setVisibility(View.GONE);
 
@@ -413,7 +408,7 @@ public class SelectRideList extends AppCompatActivity implements RideAdapter.dri
         Seed.facilities = new ArrayList<>();
         Seed.facilities.add("All");
         Seed.types.add("All");
-        if(type == false){
+        if(auto == false){
             //car
             for (Driver d : drivers) {
                 if (Seed.types.indexOf(d.vehicle.model) == -1) {
